@@ -110,9 +110,8 @@ public class Main {
      * comparison with the JSON arrays.
      */
     private static JsonArray map(Collection<?> collection) {
-        LinkedList<?> objects = new LinkedList<>(collection);
         JsonArray array = new JsonArray();
-        for (Object object : objects) {
+        for (Object object : collection) {
             array.add(object.toString());
         }
         return array;

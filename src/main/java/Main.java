@@ -26,7 +26,7 @@ public class Main {
         SourceRoot sourceRoot = new SourceRoot(Paths.get(args[0]));
         List<ParseResult<CompilationUnit>> parseResults = sourceRoot.tryToParse();
 
-        List<Pair<Path, ParseResult<CompilationUnit>>> parse = new LinkedList<>();
+        List<Pair<Path, ParseResult<CompilationUnit>>> parsedFiles = new LinkedList<>();
 
         for (ParseResult<CompilationUnit> parseResult : parseResults) {
             parseResult.ifSuccessful(compilationUnit -> {
@@ -34,7 +34,7 @@ public class Main {
                 // never match a file path.
                 AtomicReference<Path> path = new AtomicReference<>(Path.of(args[0]));
                 compilationUnit.getStorage().ifPresent(s -> path.set(s.getPath()));
-                parse.add(new Pair<>(path.get(), parseResult));
+                parsedFiles.add(new Pair<>(path.get(), parseResult));
             });
         }
 
@@ -46,7 +46,7 @@ public class Main {
 
         System.out.println(target);
         if (!args[2].equals("code")) {
-            for (Pair<Path, ParseResult<CompilationUnit>> pathParseResultPair : parse) {
+            for (Pair<Path, ParseResult<CompilationUnit>> pathParseResultPair : parsedFiles) {
                 // Only files whose path relative to args[0] matches code_file_path exactly are
                 // edited; the target path must use the platform separator and no leading "./".
                 if (Path.of(args[0]).toAbsolutePath().relativize(pathParseResultPair.a).toString().equals(target.get("code_file_path").getAsString())) {
